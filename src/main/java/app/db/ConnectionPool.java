@@ -232,7 +232,7 @@ public class ConnectionPool implements Serializable, DatabaseContext {
                 break;
             default:
                 try {
-                    wait(WAIT_MILLIS);
+                    connections.wait(WAIT_MILLIS);
                 } catch (InterruptedException e) {
                     LOG.log(Level.WARNING, e.getLocalizedMessage(), e);
                 }

@@ -3,11 +3,11 @@ package app.db;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
 
-public interface UpdateRecord {
-    /**
-     * Same methods as UpdateSource but no common type, so SqlHelper.buildUpdate and executeUpdate
-     * do not accept it.
-     */
+/**
+ * Same methods as UpdateSource, whose type it takes, so SqlHelper.buildUpdate and executeUpdate
+ * accept it.
+ */
+public interface UpdateRecord extends UpdateSource {
     String getTableName();
 
     /**
