@@ -179,8 +179,8 @@ public class ConnectionPool implements Serializable, DatabaseContext {
         Connection result = null;
         boolean success = false;
 
-        // Each connection is removed before it is checked. A failing one is dropped from the pool,
-        // not closed.
+        // Each connection is removed before it is checked. A failing one is dropped from the pool
+        // and closed.
         Iterator i = connections.iterator();
         while (!success && i.hasNext()) {
             result = (Connection) i.next();
@@ -209,6 +209,13 @@ public class ConnectionPool implements Serializable, DatabaseContext {
             } catch (SQLException s) {
                 // The connection is already removed, so the loop moves on to the next one.
                 success = false; // iterate
+            }
+            if (!success) {
+                try {
+                    result.close();
+                } catch (SQLException s) {
+                    LOG.log(Level.FINE, "Exception closing connection.", s);
+                }
             }
         }
 

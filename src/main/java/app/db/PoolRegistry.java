@@ -13,8 +13,8 @@ import java.util.Properties;
  */
 public class PoolRegistry extends Hashtable<String, DatabaseContext> {
     /**
-     * Single registry for the process. Hashtable synchronizes each get and put, but load looks up
-     * and creates in separate steps.
+     * Single registry for the process. Hashtable synchronizes each get and put, and create holds
+     * the class lock from its look-up to its put, so one name never gets two pools.
      */
     private static PoolRegistry registry = new PoolRegistry();
 
@@ -128,7 +128,7 @@ public class PoolRegistry extends Hashtable<String, DatabaseContext> {
         return entry;
     }
 
-    public static DatabaseContext create(String name, String url, String credentials,
+    public static synchronized DatabaseContext create(String name, String url, String credentials,
                                          int numConnections) throws ClassNotFoundException,
             IllegalAccessException, InstantiationException, SQLException {
         DatabaseContext entry = null;

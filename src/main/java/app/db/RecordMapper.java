@@ -52,16 +52,21 @@ public class RecordMapper
 
         Statement s = con.createStatement();
 
-        ResultSet rs = s.executeQuery(sqlBuffer.toString());
+        ResultSet rs = null;
 
-        if (rs.next())
+        try
         {
-            id = rs.getInt(ID_COLUMN);
+            rs = s.executeQuery(sqlBuffer.toString());
+
+            if (rs.next())
+            {
+                id = rs.getInt(ID_COLUMN);
+            }
         }
-
-        rs.close();
-
-        s.close();
+        finally
+        {
+            SqlHelper.closeStatement(s, rs);
+        }
 
         return id;
     }
@@ -88,78 +93,83 @@ public class RecordMapper
 
         Statement s = con.createStatement();
 
-        ResultSet rs = s.executeQuery(sqlBuffer.toString());
+        ResultSet rs = null;
 
-        if (rs.next())
+        try
         {
-            Field[]farr = p.getClass().getFields();
+            rs = s.executeQuery(sqlBuffer.toString());
 
-            int cnt = 0;
-
-            for (Field field: farr)
+            if (rs.next())
             {
-                String colName = field.getName();
+                Field[]farr = p.getClass().getFields();
 
-                if (colName.startsWith(DB_FIELD_PREFIX))
+                int cnt = 0;
+
+                for (Field field: farr)
                 {
-                    // Mapping field name to column name: dbexample becomes example
-                    // unless prefixed names are used.
+                    String colName = field.getName();
 
-                    if (!p.isActive())
+                    if (colName.startsWith(DB_FIELD_PREFIX))
                     {
-                        // Drops the two-letter prefix, so a field dbname reads column name.
-                        colName = colName.substring(DB_FIELD_PREFIX.length());
-                    }
+                        // Mapping field name to column name: dbexample becomes example
+                        // unless prefixed names are used.
 
-                    ++cnt;
+                        if (!p.isActive())
+                        {
+                            // Drops the two-letter prefix, so a field dbname reads column name.
+                            colName = colName.substring(DB_FIELD_PREFIX.length());
+                        }
 
-                    Class fieldType = field.getType();
+                        ++cnt;
 
-                    // Type names are matched ignoring case; any type not listed falls through to
-                    // getObject, and field.set fails when that value cannot be assigned to the
-                    // field.
-                    if (StringUtil.equals(fieldType.getName(), "short", true))
-                    {
-                        field.setShort(p, rs.getShort(colName));
-                    }
-                    else if (StringUtil.equals(fieldType.getName(), "int", true))
-                    {
-                        field.setInt(p, rs.getInt(colName));
-                    }
-                    else if (StringUtil.equals(fieldType.getName(), "string", true))
-                    {
-                        field.set(p, rs.getString(colName));
-                    }
-                    else if (StringUtil.equals(fieldType.getName(), "long", true))
-                    {
-                        field.setLong(p, rs.getLong(colName));
-                    }
-                    else if (StringUtil.equals(fieldType.getName(), "float", true))
-                    {
-                        field.setFloat(p, rs.getFloat(colName));
-                    }
-                    else if (StringUtil.equals(fieldType.getName(), "byte", true))
-                    {
-                        field.setByte(p, rs.getByte(colName));
-                    }
+                        Class fieldType = field.getType();
 
-                    else if (StringUtil.equals(fieldType.getName(), "boolean", true))
-                    {
-                        field.setBoolean(p, rs.getBoolean(colName));
-                    }
-                    else
-                    {
-                        field.set(p, rs.getObject(colName));
+                        // Type names are matched ignoring case; any type not listed falls through to
+                        // getObject, and field.set fails when that value cannot be assigned to the
+                        // field.
+                        if (StringUtil.equals(fieldType.getName(), "short", true))
+                        {
+                            field.setShort(p, rs.getShort(colName));
+                        }
+                        else if (StringUtil.equals(fieldType.getName(), "int", true))
+                        {
+                            field.setInt(p, rs.getInt(colName));
+                        }
+                        else if (StringUtil.equals(fieldType.getName(), "string", true))
+                        {
+                            field.set(p, rs.getString(colName));
+                        }
+                        else if (StringUtil.equals(fieldType.getName(), "long", true))
+                        {
+                            field.setLong(p, rs.getLong(colName));
+                        }
+                        else if (StringUtil.equals(fieldType.getName(), "float", true))
+                        {
+                            field.setFloat(p, rs.getFloat(colName));
+                        }
+                        else if (StringUtil.equals(fieldType.getName(), "byte", true))
+                        {
+                            field.setByte(p, rs.getByte(colName));
+                        }
+
+                        else if (StringUtil.equals(fieldType.getName(), "boolean", true))
+                        {
+                            field.setBoolean(p, rs.getBoolean(colName));
+                        }
+                        else
+                        {
+                            field.set(p, rs.getObject(colName));
+                        }
                     }
                 }
+
+                loaded = true;
             }
-
-            loaded = true;
         }
-
-        rs.close();
-
-        s.close();
+        finally
+        {
+            SqlHelper.closeStatement(s, rs);
+        }
 
         return loaded;
     }
@@ -224,14 +234,19 @@ public class RecordMapper
 
             PreparedStatement s = con.prepareStatement(sqlBuffer.toString());
 
-            for (int i = 0; i < values.size(); i++)
+            try
             {
-                s.setObject(i + 1, values.get(i));
+                for (int i = 0; i < values.size(); i++)
+                {
+                    s.setObject(i + 1, values.get(i));
+                }
+
+                s.execute();
             }
-
-            s.execute();
-
-            SqlHelper.closeStatement(s);
+            finally
+            {
+                SqlHelper.closeStatement(s);
+            }
         }
     }
 
@@ -253,9 +268,14 @@ public class RecordMapper
 
         Statement s = con.createStatement();
 
-        s.execute(sqlBuffer.toString());
-
-        SqlHelper.closeStatement(s);
+        try
+        {
+            s.execute(sqlBuffer.toString());
+        }
+        finally
+        {
+            SqlHelper.closeStatement(s);
+        }
     }
 
     /**
@@ -336,24 +356,31 @@ public class RecordMapper
             PreparedStatement s = con.prepareStatement(sqlBuffer.toString(),
                 Statement.RETURN_GENERATED_KEYS);
 
-            for (int i = 0; i < values.size(); i++)
+            ResultSet keys = null;
+
+            try
             {
-                s.setObject(i + 1, values.get(i));
+                for (int i = 0; i < values.size(); i++)
+                {
+                    s.setObject(i + 1, values.get(i));
+                }
+
+                s.executeUpdate();
+
+                keys = s.getGeneratedKeys();
+
+                if (keys.next())
+                {
+                    // The generated key is read from the first column of the key result set.
+                    id = keys.getInt(1);
+
+                    p.setId(id);
+                }
             }
-
-            s.executeUpdate();
-
-            ResultSet keys = s.getGeneratedKeys();
-
-            if (keys.next())
+            finally
             {
-                // The generated key is read from the first column of the key result set.
-                id = keys.getInt(1);
-
-                p.setId(id);
+                SqlHelper.closeStatement(s, keys);
             }
-
-            SqlHelper.closeStatement(s, keys);
         }
 
         return id;

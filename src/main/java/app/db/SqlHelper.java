@@ -205,8 +205,10 @@ public class SqlHelper {
 
         int idx = 0;
 
+        PreparedStatement ps = null;
+
         try {
-            PreparedStatement ps = con
+            ps = con
                     .prepareStatement(buildUpdate(source).toString());
 
             // JDBC parameter indexes start at 1.
@@ -215,11 +217,12 @@ public class SqlHelper {
 
             // The method returns true or throws; false is never returned.
             ps.execute();
-            ps.close();
 
             result = true;
         } catch (SQLException x) {
             throw x;
+        } finally {
+            closeStatement(ps);
         }
 
         return result;
@@ -235,8 +238,10 @@ public class SqlHelper {
 
         int idx = 0;
 
+        PreparedStatement ps = null;
+
         try {
-            PreparedStatement ps = con
+            ps = con
                     .prepareStatement(buildDelete(source, appendWhere)
                             .toString());
 
@@ -244,11 +249,12 @@ public class SqlHelper {
             idx = source.bindParams(ps, idx);
 
             ps.execute();
-            ps.close();
 
             result = true;
         } catch (SQLException x) {
             throw x;
+        } finally {
+            closeStatement(ps);
         }
         return result;
     }
@@ -258,19 +264,22 @@ public class SqlHelper {
 
         int idx = 0;
 
+        PreparedStatement ps = null;
+
         try {
-            PreparedStatement ps = con.prepareStatement(buildInsert(insert)
+            ps = con.prepareStatement(buildInsert(insert)
                     .toString());
 
             idx = 1;
             idx = insert.bindParams(ps, idx);
 
             ps.execute();
-            ps.close();
 
             result = true;
         } catch (SQLException x) {
             throw x;
+        } finally {
+            closeStatement(ps);
         }
 
         return result;
@@ -289,8 +298,10 @@ public class SqlHelper {
             // columns.
             InsertSource prime = inserts.get(0);
 
+            PreparedStatement ps = null;
+
             try {
-                PreparedStatement ps = con
+                ps = con
                         .prepareStatement(buildInsert(prime).toString());
 
                 // Each entry is executed on its own. Rows executed before a failure stay unless
@@ -302,11 +313,11 @@ public class SqlHelper {
                     ps.execute();
                 }
 
-                ps.close();
-
                 result = true;
             } catch (SQLException x) {
                 throw x;
+            } finally {
+                closeStatement(ps);
             }
         }
 

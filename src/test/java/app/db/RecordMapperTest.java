@@ -119,6 +119,21 @@ public class RecordMapperTest {
     }
 
     @Test
+    public void failedStatementsAreClosed() throws Exception {
+        Entry e = entry(false, "a", 1);
+        RecordMapper.insert(con, e);
+        e.dbname = "a name longer than the forty characters of its column";
+        Entry gone = entry(true, "gone", 1);
+        con.createStatement().execute("DROP TABLE rm_prefixed");
+
+        SqlHelperTest.assertClosedOnFailure(con, c -> RecordMapper.insert(c, e));
+        SqlHelperTest.assertClosedOnFailure(con, c -> RecordMapper.update(c, e));
+        SqlHelperTest.assertClosedOnFailure(con, c -> RecordMapper.load(c, gone));
+        SqlHelperTest.assertClosedOnFailure(con, c -> RecordMapper.delete(c, gone));
+        SqlHelperTest.assertClosedOnFailure(con, c -> RecordMapper.getLatestId(c, "rm_prefixed"));
+    }
+
+    @Test
     public void absentRowsLeaveTheEntryAsItWas() throws Exception {
         assertEquals(-1, RecordMapper.getLatestId(con, "rm_entry"));
         Entry e = entry(false, "untouched", 3);

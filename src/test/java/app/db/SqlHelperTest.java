@@ -3,6 +3,7 @@ package app.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
@@ -165,6 +166,42 @@ public class SqlHelperTest {
         SqlHelper.executeInsertBatch(Arrays.asList(new Item(1, "a"), new Item(2, "b")), con);
         assertTrue(SqlHelper.executeDelete(new Delete("id=?"), con, false));
         assertEquals("", rows("SELECT id FROM sh_item"));
+    }
+
+    interface Call {
+        void on(Connection con) throws Exception;
+    }
+
+    /** The call must fail with a SQLException and leave the one statement it made closed. */
+    static void assertClosedOnFailure(Connection con, Call call) throws Exception {
+        List<Statement> made = new ArrayList<>();
+        Connection recording = (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(),
+                new Class<?>[] {Connection.class}, (proxy, method, args) -> {
+                    Object result = method.invoke(con, args);
+                    if (result instanceof Statement) {
+                        made.add((Statement) result);
+                    }
+                    return result;
+                });
+        try {
+            call.on(recording);
+            fail("no SQLException");
+        } catch (SQLException expected) {
+            assertEquals(1, made.size());
+            assertTrue(made.get(0).isClosed());
+        }
+    }
+
+    @Test
+    public void failedStatementsAreClosed() throws Exception {
+        SqlHelper.executeInsert(new Item(1, "one"), con);
+        String tooLong = "a name longer than the forty characters of its column";
+
+        assertClosedOnFailure(con, c -> SqlHelper.executeInsert(new Item(1, "again"), c));
+        assertClosedOnFailure(con, c -> SqlHelper.executeInsertBatch(Arrays.asList(
+                new Item(2, "two"), new Item(1, "again")), c));
+        assertClosedOnFailure(con, c -> SqlHelper.executeUpdate(new Rename(1, tooLong), c));
+        assertClosedOnFailure(con, c -> SqlHelper.executeDelete(new Delete("nosuch=?", 1), c));
     }
 
     @Test
