@@ -181,9 +181,9 @@ public class ConnectionPool implements Serializable, DatabaseContext {
 
         // Each connection is removed before it is checked. A failing one is dropped from the pool
         // and closed.
-        Iterator i = connections.iterator();
+        Iterator<Connection> i = connections.iterator();
         while (!success && i.hasNext()) {
-            result = (Connection) i.next();
+            result = i.next();
             i.remove();
             try {
                 // isValid waits at most 1 second.

@@ -103,8 +103,6 @@ public class RecordMapper
             {
                 Field[]farr = p.getClass().getFields();
 
-                int cnt = 0;
-
                 for (Field field: farr)
                 {
                     String colName = field.getName();
@@ -119,8 +117,6 @@ public class RecordMapper
                             // Drops the two-letter prefix, so a field dbname reads column name.
                             colName = colName.substring(DB_FIELD_PREFIX.length());
                         }
-
-                        ++cnt;
 
                         Class fieldType = field.getType();
 
@@ -184,15 +180,13 @@ public class RecordMapper
     {
         String tableName = p.getName();
 
-        Class pClass = p.getClass();
-
         StringBuilder sqlBuffer = new StringBuilder();
 
         sqlBuffer.append("UPDATE ");
         sqlBuffer.append(tableName);
         sqlBuffer.append(" SET ");
 
-        Field[]farr = pClass.getFields();
+        Field[]farr = p.getClass().getFields();
 
         List<Object> values = new ArrayList<>();
 
@@ -290,8 +284,6 @@ public class RecordMapper
 
         String tableName = p.getName();
 
-        Class pClass = p.getClass();
-
         StringBuilder sqlBuffer = new StringBuilder();
 
         sqlBuffer.append("INSERT  INTO ");
@@ -300,7 +292,7 @@ public class RecordMapper
 
         int cnt = 0;
 
-        Field[]farr = pClass.getFields();
+        Field[]farr = p.getClass().getFields();
 
         for (Field field : farr)
         {
@@ -339,8 +331,6 @@ public class RecordMapper
 
                 if (colName.startsWith(DB_FIELD_PREFIX))
                 {
-                    Object obj = field.get(p);
-
                     if (cnt++ > 0)
                     {
                         sqlBuffer.append(",");
@@ -348,7 +338,7 @@ public class RecordMapper
 
                     sqlBuffer.append('?');
 
-                    values.add(obj);
+                    values.add(field.get(p));
                 }
             }
             sqlBuffer.append( " ) ");

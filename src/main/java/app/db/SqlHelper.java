@@ -203,8 +203,6 @@ public class SqlHelper {
     public static boolean executeUpdate(UpdateSource source, Connection con) throws SQLException {
         boolean result = false;
 
-        int idx = 0;
-
         PreparedStatement ps = null;
 
         try {
@@ -212,15 +210,12 @@ public class SqlHelper {
                     .prepareStatement(buildUpdate(source).toString());
 
             // JDBC parameter indexes start at 1.
-            idx = 1;
-            idx = source.bindParams(ps, idx);
+            source.bindParams(ps, 1);
 
             // The method returns true or throws; false is never returned.
             ps.execute();
 
             result = true;
-        } catch (SQLException x) {
-            throw x;
         } finally {
             closeStatement(ps);
         }
@@ -236,8 +231,6 @@ public class SqlHelper {
                                         boolean appendWhere) throws SQLException {
         boolean result = false;
 
-        int idx = 0;
-
         PreparedStatement ps = null;
 
         try {
@@ -245,14 +238,11 @@ public class SqlHelper {
                     .prepareStatement(buildDelete(source, appendWhere)
                             .toString());
 
-            idx = 1;
-            idx = source.bindParams(ps, idx);
+            source.bindParams(ps, 1);
 
             ps.execute();
 
             result = true;
-        } catch (SQLException x) {
-            throw x;
         } finally {
             closeStatement(ps);
         }
@@ -262,22 +252,17 @@ public class SqlHelper {
     public static boolean executeInsert(InsertSource insert, Connection con) throws SQLException {
         boolean result = false;
 
-        int idx = 0;
-
         PreparedStatement ps = null;
 
         try {
             ps = con.prepareStatement(buildInsert(insert)
                     .toString());
 
-            idx = 1;
-            idx = insert.bindParams(ps, idx);
+            insert.bindParams(ps, 1);
 
             ps.execute();
 
             result = true;
-        } catch (SQLException x) {
-            throw x;
         } finally {
             closeStatement(ps);
         }
@@ -296,26 +281,21 @@ public class SqlHelper {
         if (inserts != null && !inserts.isEmpty()) {
             // The SQL comes from the first entry only, so every entry must have the same table and
             // columns.
-            InsertSource prime = inserts.get(0);
-
             PreparedStatement ps = null;
 
             try {
                 ps = con
-                        .prepareStatement(buildInsert(prime).toString());
+                        .prepareStatement(buildInsert(inserts.get(0)).toString());
 
                 // Each entry is executed on its own. Rows executed before a failure stay unless
                 // the caller's transaction rolls back.
                 for (InsertSource insert : inserts) {
-                    int idx = 1;
-                    idx = insert.bindParams(ps, idx);
+                    insert.bindParams(ps, 1);
 
                     ps.execute();
                 }
 
                 result = true;
-            } catch (SQLException x) {
-                throw x;
             } finally {
                 closeStatement(ps);
             }
