@@ -36,7 +36,7 @@ public class RecordMapper
      */
     public static int getLatestId(Connection con, String tableName) throws SQLException
     {
-        int id = -1;
+        int id = PoolEntry.NONE;
 
         StringBuilder sqlBuffer = new StringBuilder();
 
@@ -280,7 +280,7 @@ public class RecordMapper
         throws IllegalAccessException,
         SQLException
     {
-        int id = -1;
+        int id = PoolEntry.NONE;
 
         String tableName = p.getName();
 
