@@ -125,11 +125,11 @@ public class ConnectionPool implements Serializable, DatabaseContext {
     /**
      * set the validation query for this instance of ConnectionPool.
      *
-     * @param schemaIn the validation query
+     * @param validationQueryIn the validation query
      */
     @Override
-    public void setSchema(final String schemaIn) {
-        validationQuery = schemaIn;
+    public void setSchema(final String validationQueryIn) {
+        validationQuery = validationQueryIn;
     }
 
     /**

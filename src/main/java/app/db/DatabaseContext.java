@@ -10,7 +10,7 @@ public interface DatabaseContext
 {
     public void setUrl (String url);
 
-    public void setUser(String user);
+    public void setUser(String driverClass);
 
     public String getPassword( );
 
@@ -29,7 +29,7 @@ public interface DatabaseContext
     /**
      * Declares the reflective driver-loading exceptions along with SQLException.
      */
-    public void connectWithRetries(int retries)
+    public void connectWithRetries(int numConnections)
         throws ClassNotFoundException,
         IllegalAccessException,
         InstantiationException,
@@ -41,7 +41,7 @@ public interface DatabaseContext
         InstantiationException,
         SQLException;
 
-    public void setSchema(String schemaName);
+    public void setSchema(String validationQuery);
 
     public String getTableName();
 }

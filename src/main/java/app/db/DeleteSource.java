@@ -11,7 +11,7 @@ public interface DeleteSource {
     String getWhereClause();
 
     /**
-     * Binds parameters starting at index i2 and returns the next free index.
+     * Binds parameters starting at index i and returns the next free index.
      */
-    int bindParams(PreparedStatement ps, int i2);
+    int bindParams(PreparedStatement ps, int i);
 }

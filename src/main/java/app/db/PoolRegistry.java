@@ -128,7 +128,7 @@ public class PoolRegistry extends Hashtable<String, DatabaseContext> {
         return entry;
     }
 
-    public static synchronized DatabaseContext create(String name, String url, String credentials,
+    public static synchronized DatabaseContext create(String name, String url, String driver,
                                          int numConnections) throws ClassNotFoundException,
             IllegalAccessException, InstantiationException, SQLException {
         DatabaseContext entry = null;
@@ -136,12 +136,12 @@ public class PoolRegistry extends Hashtable<String, DatabaseContext> {
         if (name != null) {
             entry = instance().get(name);
 
-            // credentials is stored through setUser as the driver class. A pool created with
+            // setUser stores the driver class. A pool created with
             // numConnections of 0 or less is registered without connections.
-            if (entry == null && url != null && credentials != null) {
+            if (entry == null && url != null && driver != null) {
                 entry = new ConnectionPool();
                 entry.setUrl(url);
-                entry.setUser(credentials);
+                entry.setUser(driver);
                 if (numConnections > 0) {
                     entry.connectWithRetries(numConnections);
                 }

@@ -101,9 +101,9 @@ public class RecordMapper
 
             if (rs.next())
             {
-                Field[]farr = p.getClass().getFields();
+                Field[]fields = p.getClass().getFields();
 
-                for (Field field: farr)
+                for (Field field: fields)
                 {
                     String colName = field.getName();
 
@@ -186,13 +186,13 @@ public class RecordMapper
         sqlBuffer.append(tableName);
         sqlBuffer.append(" SET ");
 
-        Field[]farr = p.getClass().getFields();
+        Field[]fields = p.getClass().getFields();
 
         List<Object> values = new ArrayList<>();
 
         int cnt = 0;
 
-        for (Field field: farr)
+        for (Field field: fields)
         {
             String colName = field.getName();
 
@@ -292,9 +292,9 @@ public class RecordMapper
 
         int cnt = 0;
 
-        Field[]farr = p.getClass().getFields();
+        Field[]fields = p.getClass().getFields();
 
-        for (Field field : farr)
+        for (Field field : fields)
         {
             String colName = field.getName();
 
@@ -325,7 +325,7 @@ public class RecordMapper
             // the column list built above; the count restarts only for comma placement.
             cnt = 0;
 
-            for (Field field : farr)
+            for (Field field : fields)
             {
                 String colName = field.getName();
 

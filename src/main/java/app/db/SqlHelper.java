@@ -25,15 +25,15 @@ public class SqlHelper {
 
     /**
      * @param out        The string buffer to write to.
-     * @param placeHolds The array list of columns
+     * @param columns The array list of columns
      */
     public static void appendList(StringBuilder out,
-                                  ArrayList<String> placeHolds) {
+                                  ArrayList<String> columns) {
         // Names are inserted unquoted. For [a, b] this writes "(a,b)", and for an empty list "()".
         out.append('(');
-        for (int i = 0; i < placeHolds.size(); i++) {
-            out.append(placeHolds.get(i));
-            if (i < placeHolds.size() - 1) {
+        for (int i = 0; i < columns.size(); i++) {
+            out.append(columns.get(i));
+            if (i < columns.size() - 1) {
                 out.append(',');
             }
         }
@@ -149,25 +149,25 @@ public class SqlHelper {
         return sql;
     }
 
-    public static StringBuilder buildInsert(InsertSource dbField, StringBuilder sql) {
-        if (null != dbField.getTableName()
-                && null != dbField.getValues()) {
+    public static StringBuilder buildInsert(InsertSource source, StringBuilder sql) {
+        if (null != source.getTableName()
+                && null != source.getValues()) {
             sql.append(SqlKeywords.INSERT_INTO);
 
-            sql.append(dbField.getTableName());
+            sql.append(source.getTableName());
 
             // Table t with [a, b] gives "INSERT  INTO t(a,b) VALUES (?,?)".
-            appendList(sql, dbField.getValues());
+            appendList(sql, source.getValues());
 
             sql.append(SqlKeywords.VALUES);
-            appendPlaceholders(sql, dbField.getValues().size());
+            appendPlaceholders(sql, source.getValues().size());
         }
 
         return sql;
     }
 
-    public static StringBuilder buildInsert(InsertSource dbField) {
-        return buildInsert(dbField, new StringBuilder());
+    public static StringBuilder buildInsert(InsertSource source) {
+        return buildInsert(source, new StringBuilder());
     }
 
     public static StringBuilder buildDelete(DeleteSource source) {
@@ -379,25 +379,25 @@ public class SqlHelper {
      * Convenience method for SQL getter.
      *
      * @param sb   The string builder to append to.
-     * @param test The calendar to append.
+     * @param calIn The calendar to append.
      * @param ts   Whether to append a full timestamp instead of a date.
      */
-    public static void appendCalendar(StringBuilder sb, Calendar test,
+    public static void appendCalendar(StringBuilder sb, Calendar calIn,
                                       boolean ts) {
         if (ts) {
-            appendTimestamp(sb, test);
+            appendTimestamp(sb, calIn);
         } else {
             // Date form is quoted 'YYYY-MM-DD'. Calendar month 3 is written as "04".
             sb.append("'");
-            sb.append(test.get(Calendar.YEAR));
+            sb.append(calIn.get(Calendar.YEAR));
             sb.append("-");
 
             // January is zero...
-            appendTwoDigits(sb, test.get(Calendar.MONTH) + 1);
+            appendTwoDigits(sb, calIn.get(Calendar.MONTH) + 1);
 
             sb.append("-");
 
-            appendTwoDigits(sb, test.get(Calendar.DAY_OF_MONTH));
+            appendTwoDigits(sb, calIn.get(Calendar.DAY_OF_MONTH));
 
             sb.append("'");
         }
